@@ -154,7 +154,8 @@ public class SearchScreen extends AppCompatActivity {
                         continue;
                     else {
                         TextView scannedAdress = findViewById(R.id.showScanningIP);
-                        scannedAdress.setText(privateIP + ": Is Logger? -> " + channelHostIP);
+                        String scanText = privateIP + ": Is Logger? -> " + channelHostIP;
+                        progHandler.post(() -> scannedAdress.setText(scanText));
 
                         checkIsLogger(channelHostIP, searchid);
                     }

@@ -224,7 +224,7 @@ class getMeterData implements ThreadFactory {
                 long valueLong = ldt.atOffset(zoneOffSet).toEpochSecond();
 
                 if (valueLong != 0) {
-                    diff = valueLong -nowLong;
+                    diff = nowLong - valueLong;
                 } else {
                     diff = -3; // error valueLong is 0
                 }
@@ -265,7 +265,7 @@ class getMeterData implements ThreadFactory {
                 // ist Nr mit Präfix 06
                 zählerNr = getIskraOld(meterNoAmis);
 
-        } else if (meterNoOld > 6 && meterNoAmis < 10) {
+        } else if (meterNoOld > 6 && meterNoOld < 10) {
                 // ist Nr mit Präfix 04
                 zählerNr = getOldNumbers(meterNoOld);
 
