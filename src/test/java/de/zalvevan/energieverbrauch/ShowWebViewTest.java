@@ -1,10 +1,10 @@
 package de.zalvevan.energieverbrauch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -72,11 +72,11 @@ public class ShowWebViewTest {
     public void backGoesBackInThePageHistory() {
         ShowWebView activity = Robolectric.buildActivity(ShowWebView.class, new Intent()).setup().get();
         WebView webView = activity.findViewById(R.id.Web_View);
-        webView.loadUrl("http://localhost:8089/seite2");
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // the pages that the user has browsed
+        shadowOf(webView).pushEntryToHistory("http://localhost:8089");
+        shadowOf(webView).pushEntryToHistory("http://localhost:8089/seite2");
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("http://localhost:8089", webView.getOriginalUrl());
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
     }
 
     @Test
