@@ -2,7 +2,9 @@ package de.zalvevan.energieverbrauch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -40,6 +42,15 @@ public class MainActivityTest {
 
     static Intent launcher(int userID, String userName, String userPW) {
         return launcher().putExtra("userID", userID).putExtra("userName", userName).putExtra("userPW", userPW);
+    }
+
+    // the screen that the main screen's button starts, as Android starts it
+    static <T extends Activity> T openedFromMainScreen(Intent launcher, int button, Class<T> screen) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        main.findViewById(button).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
     }
 
     static String shownText(MainActivity activity) throws InterruptedException {

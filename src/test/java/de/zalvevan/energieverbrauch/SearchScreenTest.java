@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import java.net.InetAddress;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,11 +37,7 @@ public class SearchScreenTest {
     }
 
     static SearchScreen openedFromMainScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivityTest.launcher()).setup().get();
-        main.findViewById(R.id.searchButton).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(SearchScreen.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchScreen.class, started).setup().get();
+        return MainActivityTest.openedFromMainScreen(MainActivityTest.launcher(), R.id.searchButton, SearchScreen.class);
     }
 
     static void scanUntilTheEnd() throws InterruptedException {

@@ -39,11 +39,7 @@ public class ShowWebViewTest {
     }
 
     static ShowWebView openedFromMainScreen(Intent launcher) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        main.findViewById(R.id.webButton).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(ShowWebView.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(ShowWebView.class, started).setup().get();
+        return MainActivityTest.openedFromMainScreen(launcher, R.id.webButton, ShowWebView.class);
     }
 
     @Test
