@@ -2,6 +2,7 @@ package de.zalvevan.energieverbrauch;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.JsResult;
@@ -17,6 +18,7 @@ public class ShowWebView extends Activity {
     String targetURL;
     int userID = 0;
     String hash;
+    String loginHost;   // the site that userID and hash are posted to
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -31,6 +33,7 @@ public class ShowWebView extends Activity {
             hash = inputData.getString("userHash");
             userID = inputData.getInt("userID");
         }
+        loginHost = Uri.parse(targetURL).getHost();
 
         appWebView = findViewById(R.id.Web_View);
         appWebView.setWebViewClient(new WebViewClient());
@@ -81,7 +84,7 @@ public class ShowWebView extends Activity {
 
     @Override
     public void onResume() {
-        if  (userID != 0) {
+        if  (userID != 0 && loginHost.equals(Uri.parse(targetURL).getHost())) {
             // Post Data...
             String post = "userID=" + userID + "&hash=" + hash;
             appWebView.postUrl(targetURL, post.getBytes(StandardCharsets.UTF_8));

@@ -158,6 +158,7 @@ class getMeterData implements ThreadFactory {
                 resultCode = -3;
                 resultString = "Server IO Exception.";
             }
+            myConnection.disconnect();
         } else {
             resultString = "Internet connection Error:" + TargetServerURL;
         }

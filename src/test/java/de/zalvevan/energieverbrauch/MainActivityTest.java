@@ -45,12 +45,12 @@ public class MainActivityTest {
     }
 
     // the screen that the main screen's button starts, as Android starts it
-    static <T extends Activity> T openedFromMainScreen(Intent launcher, int button, Class<T> screen) {
+    static <T extends Activity> ActivityController<T> openedFromMainScreen(Intent launcher, int button, Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         main.findViewById(button).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started).setup().get();
+        return Robolectric.buildActivity(screen, started).setup();
     }
 
     static String shownText(MainActivity activity) throws InterruptedException {

@@ -37,7 +37,7 @@ public class SearchScreenTest {
     }
 
     static SearchScreen openedFromMainScreen() {
-        return MainActivityTest.openedFromMainScreen(MainActivityTest.launcher(), R.id.searchButton, SearchScreen.class);
+        return MainActivityTest.openedFromMainScreen(MainActivityTest.launcher(), R.id.searchButton, SearchScreen.class).get();
     }
 
     static void scanUntilTheEnd() throws InterruptedException {

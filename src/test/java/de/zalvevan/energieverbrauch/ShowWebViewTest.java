@@ -1,6 +1,7 @@
 package de.zalvevan.energieverbrauch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,20 +39,28 @@ public class ShowWebViewTest {
         }
     }
 
-    static ShowWebView openedFromMainScreen(Intent launcher) {
+    static ActivityController<ShowWebView> openedFromMainScreen(Intent launcher) {
         return MainActivityTest.openedFromMainScreen(launcher, R.id.webButton, ShowWebView.class);
     }
 
     @Test
-    public void postsTheUserToTheServerPage() {
-        openedFromMainScreen(MainActivityTest.launcher(1, "anna", "sonne2024"));
+    public void postsTheUserToTheServerPageOnly() {
+        ActivityController<ShowWebView> controller = openedFromMainScreen(MainActivityTest.launcher(1, "anna", "sonne2024"));
         assertEquals("http://localhost:8089", PostRecordingWebView.postedTo);
         assertEquals("userID=1&hash=63cb582832422ebbb19cb24b0e6052c42942fdfe", PostRecordingWebView.posted);
+
+        // the user follows a link to another site: back in the app, that site gets a plain request
+        PostRecordingWebView.postedTo = null;
+        WebView webView = controller.get().findViewById(R.id.Web_View);
+        webView.loadUrl("http://example.org/");
+        controller.pause().resume();
+        assertNull(PostRecordingWebView.postedTo);
+        assertEquals("http://example.org/", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
     public void loadsTheDefaultPageWithoutUserAndKeepsItsUrl() {
-        WebView webView = openedFromMainScreen(MainActivityTest.launcher()).findViewById(R.id.Web_View);
+        WebView webView = openedFromMainScreen(MainActivityTest.launcher()).get().findViewById(R.id.Web_View);
         assertEquals("http://localhost:8089", shadowOf(webView).getLastLoadedUrl());
 
         ActivityController<ShowWebView> controller = Robolectric.buildActivity(ShowWebView.class, new Intent()).setup();
