@@ -176,25 +176,25 @@ class getMeterData implements ThreadFactory {
                 meterName = json.getString("dtzname");
                 meterID = json.getString("dtzid");
 
-                JSONArray numbers = json.getJSONArray("data");
-                if (numbers.length()>0) {
+                JSONArray readings = json.getJSONArray("data");
+                if (readings.length()>0) {
                     // daten gefunden
-                    for (int i = 0; i < numbers.length(); i++) {
-                        JSONObject actor = numbers.getJSONObject(i);
+                    for (int i = 0; i < readings.length(); i++) {
+                        JSONObject reading = readings.getJSONObject(i);
 
-                        valueTime = actor.getString("userDate");
-                        serverTime = actor.getString("serverDate");
-                        meterValue = actor.getLong("fromgrid");
+                        valueTime = reading.getString("userDate");
+                        serverTime = reading.getString("serverDate");
+                        meterValue = reading.getLong("fromgrid");
                         actualFromGrid1 = (int) (meterValue / 1000);
-                        meterValue = actor.getLong("intogrid");
+                        meterValue = reading.getLong("intogrid");
                         actualIntoGrid1 = (int) (meterValue / 1000);
-                        voltageL1 = actor.getInt("ul1");
-                        voltageL2 = actor.getInt("ul2");
-                        voltageL3 = actor.getInt("ul3");
-                        currentL1 = actor.getInt("il1");
-                        currentL2 = actor.getInt("il2");
-                        currentL3 = actor.getInt("il3");
-                        frequency = actor.getInt("freq");
+                        voltageL1 = reading.getInt("ul1");
+                        voltageL2 = reading.getInt("ul2");
+                        voltageL3 = reading.getInt("ul3");
+                        currentL1 = reading.getInt("il1");
+                        currentL2 = reading.getInt("il2");
+                        currentL3 = reading.getInt("il3");
+                        frequency = reading.getInt("freq");
                     }
                 } else {
                     // no data ?
@@ -274,7 +274,7 @@ class getMeterData implements ThreadFactory {
                 // no valid number found
                 zählerNr = "keine Zählernummer";
                 try {
-                    BigInteger val = new BigInteger(meterID.substring(0), 16);
+                    BigInteger val = new BigInteger(meterID, 16);
                     zählerNr = val.toString();
                 } catch (NumberFormatException e) {
                     // do nothing..
