@@ -1,7 +1,6 @@
 package de.zalvevan.energieverbrauch;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -47,11 +46,7 @@ public class ShowWebView extends Activity {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 result.confirm();
 
-                Context context = getApplicationContext();
-                CharSequence text = message;
-                int duration = Toast.LENGTH_LONG;
-                Toast toast = Toast.makeText(context, text, duration);
-                toast.show();
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 
                 return true;
             }});
