@@ -229,12 +229,7 @@ public class SearchScreen extends AppCompatActivity {
         if (foundLogger.size() == 0) Toast.makeText(getApplicationContext(), "No logger founded.", Toast.LENGTH_LONG).show();
         else  Toast.makeText(getApplicationContext(), "Finish scanning network.", Toast.LENGTH_LONG).show();
 
-        String res="";
         progressView.setText("Finish, Found: " + foundLogger.size()/2 + " Logger");
-
-        for (int i = 0; i <  foundLogger.size(); i++) {
-            res += foundLogger.get(i) + "\n";
-        }
 
         showResultsOfLoggers();
     }
